@@ -84,7 +84,7 @@ public class Converter {
 			return;
 		}
 		
-		String rootFile = "d:\\wurfl\\wurfl.xml";
+		String rootFile = System.getProperty("wurfl.file", "d:\\wurfl\\wurfl.xml");
 		String patchFile = "d:\\wurfl\\wurfl_patch.xml";
 		String patchWebBrowsersFile = "d:\\wurfl\\web_browsers_patch.xml";
 		
@@ -145,7 +145,7 @@ public class Converter {
 		String fext = fName.substring(1+fName.lastIndexOf('.'));
 		String rFile = imgFileName+"_"+resizeWidth+"."+fext;
 
-		String imPath = "D:\\Program Files\\ImageMagick-6.7.4-Q16";
+		String imPath = System.getProperty("imagemagick.path", "D:\\Program Files\\ImageMagick-6.7.4-Q16");
 		
 		ConvertCmd cmd = new ConvertCmd();
 		cmd.setSearchPath(imPath);
@@ -202,7 +202,7 @@ public class Converter {
 		String fext = fName.substring(1+fName.lastIndexOf('.'));
 		String rFile = imgFileName+"_"+ratio+"."+fext;
 
-		String imPath = "D:\\Program Files\\ImageMagick-6.7.4-Q16";
+		String imPath = System.getProperty("imagemagick.path", "D:\\Program Files\\ImageMagick-6.7.4-Q16");
 		
 		ConvertCmd cmd = new ConvertCmd();
 		cmd.setSearchPath(imPath);
@@ -224,7 +224,7 @@ public class Converter {
 	public String convert(
 			String userAgent, String name, String remotepath) throws IOException {
 		
-		String basepath = "C:\\apache-tomcat-5.5.27\\webapps\\ImageServer\\images";
+		String basepath = System.getProperty("imageserver.images", "C:\\apache-tomcat-5.5.27\\webapps\\ImageServer\\images");
 		
 		return convert(userAgent, name, basepath, remotepath);
 	}
@@ -232,7 +232,7 @@ public class Converter {
 	
 	public String convert(String userAgent, String name, String basepath, String remotepath) throws IOException {
 		
-		String rootFile = "d:\\wurfl\\wurfl.xml";
+		String rootFile = System.getProperty("wurfl.file", "d:\\wurfl\\wurfl.xml");
 		String patchFile = "d:\\wurfl\\wurfl_patch.xml";
 		
 		ImageWrapper image = null;

@@ -290,7 +290,7 @@ public class FileImageWrapper implements ImageWrapper {
 	}
 	
 	private String convertCMYK2RGB(String infile) {
-		String imPath = "D:\\Program Files\\ImageMagick-6.7.4-Q16";
+		String imPath = System.getProperty("imagemagick.path", "D:\\Program Files\\ImageMagick-6.7.4-Q16");
 		try {
 			String outfile = infile.substring(0, infile.lastIndexOf("."))+"_rgb.jpg";
 			ConvertCmd cmd = new ConvertCmd();
