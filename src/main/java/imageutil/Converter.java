@@ -1,6 +1,7 @@
 package imageutil;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -64,9 +65,13 @@ public class Converter {
 	}
 	
 	private ImageWrapper getImage(String name, HttpServletRequest req, ServletContext context) throws IOException {
+		String location = req.getParameter("location");
+		if (location != null && !Arrays.asList(System.getProperty("imageserver.remotes", "").split(",")).contains(location)) {
+			throw new IOException("Remote location not allowed: " + location);
+		}
 		return new FileImageWrapper(context.getRealPath("images"),
 				name,
-				req.getParameter("location"),
+				location,
 				req.getParameter("refresh") != null);
 	}
 	

@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -30,6 +32,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class ConverterTest {
 	static final String N95 = "Mozilla/5.0 (SymbianOS/9.2; U; Series60/3.1 NokiaN95/11.0.026; Profile/MIDP-2.0 Configuration/CLDC-1.1) AppleWebKit/413 (KHTML, like Gecko) Safari/413";
@@ -185,6 +189,27 @@ public class ConverterTest {
 		response = serve("/photo.jpg", new String[][] {{"format", "png"}, {"width", "200"}, {"height", "200"}, {"ratio", "0.5"}}, NOKIA7110, body);
 		verify(response).setContentType("image/png");
 		assertEquals("png 100x75", describe(body.toByteArray()));
+
+		// a remote location is fetched only when the setting lists it
+		byte[] served = Files.readAllBytes(image(folder.newFolder("remote"), "remote.jpg", 40, 30).toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, served.length);
+			exchange.getResponseBody().write(served);
+			exchange.close();
+		});
+		server.start();
+		String location = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			verify(serve("/remote.jpg", new String[][] {{"location", location}}, N95, new ByteArrayOutputStream())).sendError(eq(404), anyString());
+			System.setProperty("imageserver.remotes", location);
+			body.reset();
+			serve("/remote.jpg", new String[][] {{"location", location}}, N95, body);
+			assertEquals("jpeg 40x30", describe(body.toByteArray()));
+		} finally {
+			System.clearProperty("imageserver.remotes");
+			server.stop(0);
+		}
 	}
 
 	@Test
