@@ -195,6 +195,9 @@ public class FileImageWrapper implements ImageWrapper {
 		
 		if (newName == null) {
 			newName = fileName+"-"+ratio.toString()+"."+format;
+			if (!isWithinBase(new File(fileName).getParent(), newName)) {
+				throw new IOException("Format outside of the image folder: " + format);
+			}
 		}
 		File file = new File(newName);
 		File baseFile = new File(this.fileName);

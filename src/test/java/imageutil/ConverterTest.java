@@ -219,6 +219,13 @@ public class ConverterTest {
 		verify(serve("/missing.jpg", new String[0][], N95, null)).sendError(eq(404), anyString());
 		verify(serve("/../outside.jpg", new String[0][], N95, null)).sendError(eq(404), anyString());
 		verify(serve("/photo.jpg", new String[0][], NO_FORMAT, null)).sendError(eq(404), anyString());
+		// and nothing outside the folder is served for a format that leads out of it
+		new File(folder.getRoot(), "images/photo.jpg-1.0.").mkdir();
+		try {
+			serve("/photo.jpg", new String[][] {{"format", "/../../outside.jpg"}, {"width", "800"}, {"height", "800"}}, N95, new ByteArrayOutputStream());
+			throw new AssertionError("served a file outside the image folder");
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
