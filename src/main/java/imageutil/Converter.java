@@ -264,6 +264,7 @@ public class Converter {
 		
 		if (format == null) {
 			logger.error("convert: got null format");
+			throw new IOException("Null format");
 		}
 		
 			

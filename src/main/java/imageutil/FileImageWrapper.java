@@ -67,9 +67,12 @@ public class FileImageWrapper implements ImageWrapper {
 		if (info.exists() && info.lastModified()>=imageFile.lastModified()) {
 			FileInputStream in = new FileInputStream(info);
 			BufferedReader b = new BufferedReader(new InputStreamReader(in));
-			this.width = Integer.valueOf(b.readLine());
-			this.height = Integer.valueOf(b.readLine());
-			b.close();
+			try {
+				this.width = Integer.valueOf(b.readLine());
+				this.height = Integer.valueOf(b.readLine());
+			} finally {
+				b.close();
+			}
 		} else {
 			image = getImage();
 			this.width = image.getWidth();
@@ -131,8 +134,14 @@ public class FileImageWrapper implements ImageWrapper {
 			
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = connection.getInputStream();
-				image = ImageIO.read(is);
-				is.close();
+				try {
+					image = ImageIO.read(is);
+				} finally {
+					is.close();
+				}
+				if (image == null) {
+					throw new IOException("Not an image: " + url);
+				}
 				File parent = new File(file.getParent());
 				parent.mkdirs();
 				ImageIO.write(image, fileName.substring(fileName.lastIndexOf('.')+1), file);
@@ -223,10 +232,13 @@ public class FileImageWrapper implements ImageWrapper {
 		
 		byte[] buf = new byte[1024];
 		int count = 0;
-		while((count=in.read(buf))>=0) {
-			out.write(buf, 0, count);
+		try {
+			while((count=in.read(buf))>=0) {
+				out.write(buf, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		out.close();
 	}
 	
@@ -310,7 +322,7 @@ public class FileImageWrapper implements ImageWrapper {
 			logger.debug("Converted to rgb: "+outfile);
 			return outfile;
 		} catch (Exception e) {
-			logger.error("Error converting to RGB");
+			logger.error("Error converting to RGB", e);
 		}
 		return null;
 	}
