@@ -214,7 +214,9 @@ public class FileImageWrapper implements ImageWrapper {
 		if (!file.exists() || file.length() == 0 || file.lastModified()<baseFile.lastModified()){
 			image = resize(getImage(), ratio);
 			image = reformat(getImage(), format);
-			ImageIO.write(image, format, file);
+			if (!ImageIO.write(image, format, file)) {
+				throw new IOException("No " + format + " writer for the image: " + newName);
+			}
 			
 			logger.debug("wrote file: " + newName);
 		}
@@ -272,7 +274,7 @@ public class FileImageWrapper implements ImageWrapper {
 			// First, do a band combine to go from color to a single channel
 			ParameterBlock pb = new ParameterBlock();
 			pb.addSource(image);
-			double[][] matrix = {{.114, .587, .299, 0}};
+			double[][] matrix = image.getSampleModel().getNumBands() == 1 ? new double[][] {{1, 0}} : new double[][] {{.114, .587, .299, 0}};
 			pb.add(matrix);
 			image = JAI.create("BandCombine", pb);
 

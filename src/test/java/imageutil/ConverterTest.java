@@ -94,6 +94,13 @@ public class ConverterTest {
 		// a palette source, expanded to its colours for jpg
 		image(folder.getRoot(), "logo.gif", 468, 312, BufferedImage.TYPE_BYTE_INDEXED);
 		assertEquals("jpeg 234x156", describe(converter.convert(N95, "/logo.gif", base, null)));
+		// no jpg of a transparent image: an error, not the path of an unwritten file
+		image(folder.getRoot(), "clear.png", 40, 30, BufferedImage.TYPE_INT_ARGB);
+		try {
+			converter.convert(N95, "/clear.png", base, null);
+			throw new AssertionError("no jpg written");
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
@@ -156,6 +163,16 @@ public class ConverterTest {
 			middle.add(wbmp.getRGB(x, 75));
 		}
 		assertEquals(2, middle.size());
+		// a grey source is dithered from its own grey: about a fifth white, as its mean
+		image(folder.getRoot(), "grey.jpg", 400, 300, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage grey = ImageIO.read(new File(new Converter().convert(0.5f, "wbmp", "/grey.jpg", base, null)));
+		int white = 0;
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 150; y++) {
+				white += grey.getRGB(x, y) & 1;
+			}
+		}
+		assertTrue(white > 200 * 150 / 10);
 	}
 
 	private HttpServletResponse serve(String name, String[][] parameters, String userAgent, ByteArrayOutputStream body) throws IOException {
