@@ -39,12 +39,13 @@ public class FileImageWrapperTest {
 		server.createContext("/", exchange -> {
 			String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
 			if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= servedModified) {
+				answers.add(304);
 				exchange.sendResponseHeaders(304, -1);
 			} else {
+				answers.add(200);
 				exchange.sendResponseHeaders(200, served.length);
 				exchange.getResponseBody().write(served);
 			}
-			answers.add(exchange.getResponseCode());
 			exchange.close();
 		});
 		server.start();
