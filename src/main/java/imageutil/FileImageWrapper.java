@@ -248,8 +248,8 @@ public class FileImageWrapper implements ImageWrapper {
 	private RenderedImage resize(RenderedImage image, float ratio) {
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(image); 
-		pb.add((float)ratio);
-		pb.add((float)ratio);
+		pb.add(ratio);
+		pb.add(ratio);
 		pb.add(0.0F);
 		pb.add(0.0F);
 		pb.add(Interpolation.getInstance(Interpolation.INTERP_BILINEAR));
