@@ -157,10 +157,10 @@ public class FileImageWrapper implements ImageWrapper {
 				image = ImageIO.read(file);
 			} catch (IIOException e) {
 				// image  is CMYK
-				String s;
+				String rgbFileName;
 				try {
-					s = convertCMYK2RGB(fileName);
-					image = ImageIO.read(new File(s));
+					rgbFileName = convertCMYK2RGB(fileName);
+					image = ImageIO.read(new File(rgbFileName));
 				} catch (Exception ex) {
 					throw new IOException(ex);
 				}
