@@ -399,7 +399,7 @@ public class Converter {
 		try {
 			image = getImage(name, request, context);
 		} catch (IOException e) {
-			response.sendError(404, request.getContextPath()+request.getServletPath());
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getContextPath()+request.getServletPath());
 			return;
 		}
 		
@@ -420,7 +420,7 @@ public class Converter {
 		}
 		
 		if (format == null) {
-			response.sendError(404, request.getContextPath()+request.getServletPath());
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getContextPath()+request.getServletPath());
 			return;
 		}
 		
